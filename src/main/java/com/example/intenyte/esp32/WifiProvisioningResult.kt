@@ -1,0 +1,9 @@
+package com.example.intenyte.esp32
+
+/**
+ * message is set for both outcomes; only success tells them apart.
+ */
+data class WifiProvisioningResult(
+    val success: Boolean,
+    val message: String
+)

@@ -1,0 +1,78 @@
+package com.example.intenyte.schedule
+
+import android.content.Context
+import androidx.work.CoroutineWorker
+import androidx.work.WorkerParameters
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
+import org.eclipse.paho.client.mqttv3.MqttAsyncClient
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions
+import org.eclipse.paho.client.mqttv3.MqttMessage
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
+
+class AlarmWorker(
+    context: Context,
+    params: WorkerParameters
+) : CoroutineWorker(context, params) {
+
+    companion object {
+        const val KEY_DEVICE_ID  = "device_id"
+        const val KEY_FLICKER_COUNT = "flicker_count"
+    }
+
+    override suspend fun doWork(): Result = withContext(Dispatchers.IO) {
+        try {
+            val deviceId     = inputData.getInt(KEY_DEVICE_ID, 1)
+            val flickerCount = inputData.getInt(KEY_FLICKER_COUNT, 1).coerceIn(1, 5)
+
+            // ✅ Conectar directamente al broker HiveMQ
+            val persistence = MemoryPersistence()
+            val mqtt = MqttAsyncClient(
+                "tcp://broker.hivemq.com:1883",
+                "Alarm_" + System.currentTimeMillis(),
+                persistence
+            )
+
+            val opts = MqttConnectOptions().apply {
+                isCleanSession = true
+                connectionTimeout = 10
+                keepAliveInterval = 60
+            }
+
+            // Conectar y esperar
+            mqtt.connect(opts).waitForCompletion(10000)
+
+            val prefix = "nt01/t113072026"
+            val topic  = if (deviceId in 1..3) {
+                "$prefix/switch$deviceId/cmd"
+            } else {
+                "$prefix/fan/cmd"
+            }
+
+            // ✅ Parpadeos ON/OFF
+            repeat(flickerCount) { i ->
+                publish(mqtt, topic, "OFF")
+                delay(1_000L)
+                publish(mqtt, topic, "ON")
+                if (i < flickerCount - 1) delay(1_000L)
+            }
+
+            // ✅ Desconectar y cerrar
+            mqtt.disconnect().waitForCompletion(3000)
+            mqtt.close()
+
+            Result.success()
+        } catch (e: Exception) {
+            Result.failure()
+        }
+    }
+
+    private fun publish(mqtt: MqttAsyncClient, topic: String, payload: String) {
+        val msg = MqttMessage(payload.toByteArray(Charsets.UTF_8)).apply {
+            qos = 0
+            isRetained = false
+        }
+        mqtt.publish(topic, msg)
+    }
+}

@@ -1,0 +1,3 @@
+package com.example.intenyte.wifi
+
+class CurrentWifiInfoExternalSyntheticBackport0
