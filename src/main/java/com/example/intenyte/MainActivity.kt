@@ -52,7 +52,7 @@ class MainActivity : ComponentActivity() {
                             viewModel.openBoard(boardId)
                             screen = AppScreen.Control(boardId)
                         },
-                        onAddBoard = {
+                        onAddNew = {
                             screen = AppScreen.BleScan
                         },
                         onOpenSettings = {
@@ -85,7 +85,7 @@ class MainActivity : ComponentActivity() {
 
                     is AppScreen.Settings -> {
                         SettingsScreen(
-                            activeDevice = activeBoard,
+                            device = activeBoard,
                             viewModel = viewModel,
                             onBack = { screen = settingsReturnTo },
                         )

@@ -7,6 +7,9 @@ object Nt01Constants {
 
     const val MQTT_BROKER_URI = "tcp://broker.hivemq.com:1883"
 
+    /** The broker in use: the system property nt01.mqtt.broker, else MQTT_BROKER_URI. */
+    fun mqttBrokerUri(): String = System.getProperty("nt01.mqtt.broker") ?: MQTT_BROKER_URI
+
     /**
      * Code that unlocks developer mode.
      */

@@ -98,19 +98,19 @@ class SmartHomeViewModel(
     private val _otaUploading = MutableStateFlow(false)
     val otaUploading: StateFlow<Boolean> = _otaUploading.asStateFlow()
 
-    val bleProvisioningStatus: StateFlow<String> =
-        bleProvisioningRepository.getProvisioningStatus()
+    val bleProvisioningStatus: StateFlow<String?> =
+        bleProvisioningRepository.provisioningStatus
 
     /** Schedules/alarms of the ACTIVE board only. */
     val schedules: StateFlow<List<ScheduleItem>> = combine(
-        scheduleAlarmRepository.getSchedules(),
+        scheduleAlarmRepository.schedules,
         _activeBoardId
     ) { all, boardId ->
         if (boardId == null) emptyList() else all.filter { it.boardId == boardId }
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
 
     val alarms: StateFlow<List<AlarmItem>> = combine(
-        scheduleAlarmRepository.getAlarms(),
+        scheduleAlarmRepository.alarms,
         _activeBoardId
     ) { all, boardId ->
         if (boardId == null) emptyList() else all.filter { it.boardId == boardId }
@@ -131,7 +131,7 @@ class SmartHomeViewModel(
             fanSpeedState.collect { speed -> _fanSpeedSlider.value = speed }
         }
         viewModelScope.launch {
-            bleProvisioningRepository.getLastReportedIp().collect { ip ->
+            bleProvisioningRepository.lastReportedIp.collect { ip ->
                 if (ip != null) {
                     // The IP from BLE provisioning is attributed to whichever board is active when
                     // it arrives, not to the board just provisioned.
@@ -268,7 +268,7 @@ class SmartHomeViewModel(
             if (result.isSuccess) {
                 // Reads whatever IP was last reported at this moment. A null or blank value saves
                 // the device without localIp, and updateDeviceIp can fill it in later.
-                val ip = bleProvisioningRepository.getLastReportedIp().value
+                val ip = bleProvisioningRepository.lastReportedIp.value
                 val saved = if (!ip.isNullOrBlank()) device.copy(localIp = ip) else device
                 deviceRepository.addDevice(saved)
                 refreshDevices()
@@ -428,7 +428,7 @@ class SmartHomeViewModel(
         val boardId = _activeBoardId.value ?: return
         // Only an alarm that belongs to the active board can be removed. Otherwise this returns
         // without deleting or publishing, and no status is shown.
-        val alarm = scheduleAlarmRepository.getAlarms().value.firstOrNull {
+        val alarm = scheduleAlarmRepository.alarms.value.firstOrNull {
             it.id == id && it.boardId == boardId
         } ?: return
         scheduleAlarmRepository.removeAlarm(id)
@@ -437,10 +437,10 @@ class SmartHomeViewModel(
     }
 
     private fun schedulesFor(boardId: String): List<ScheduleItem> =
-        scheduleAlarmRepository.getSchedules().value.filter { it.boardId == boardId }
+        scheduleAlarmRepository.schedules.value.filter { it.boardId == boardId }
 
     private fun alarmsFor(boardId: String): List<AlarmItem> =
-        scheduleAlarmRepository.getAlarms().value.filter { it.boardId == boardId }
+        scheduleAlarmRepository.alarms.value.filter { it.boardId == boardId }
 
     private fun boardLabel(boardId: String): String =
         deviceById(boardId)?.title ?: boardId

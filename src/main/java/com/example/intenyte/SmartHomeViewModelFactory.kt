@@ -19,7 +19,7 @@ class SmartHomeViewModelFactory(private val context: Context) : ViewModelProvide
             @Suppress("UNCHECKED_CAST")
             return SmartHomeViewModel(
                 mqttRepository = MqttRepository(context.applicationContext),
-                scheduleRepository = ScheduleAlarmRepository(context.applicationContext),
+                scheduleAlarmRepository = ScheduleAlarmRepository(context.applicationContext),
                 deviceRepository = DeviceRepository(context.applicationContext),
                 bleProvisioningRepository = BleProvisioningRepository(context.applicationContext),
                 otaRepository = OtaRepository()

@@ -98,7 +98,7 @@ class BleProvisioningRepository(private val context: Context) {
         // The display name is always "NT-01", whatever the device advertises.
         return BleDiscoveredDevice(
             address = result.device.address,
-            name = "NT-01",
+            modelName = "NT-01",
             deviceId = deviceId,
             rssi = result.rssi
         )

@@ -1,6 +1,7 @@
 package com.example.intenyte.schedule
 
 import android.content.Context
+import com.example.intenyte.Nt01Constants
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import kotlinx.coroutines.Dispatchers
@@ -26,10 +27,10 @@ class AlarmWorker(
             val deviceId     = inputData.getInt(KEY_DEVICE_ID, 1)
             val flickerCount = inputData.getInt(KEY_FLICKER_COUNT, 1).coerceIn(1, 5)
 
-            // ✅ Conectar directamente al broker HiveMQ
+            // ✅ Conectar al broker configurado (Nt01Constants.mqttBrokerUri)
             val persistence = MemoryPersistence()
             val mqtt = MqttAsyncClient(
-                "tcp://broker.hivemq.com:1883",
+                Nt01Constants.mqttBrokerUri(),
                 "Alarm_" + System.currentTimeMillis(),
                 persistence
             )

@@ -1,6 +1,7 @@
 package com.example.intenyte.schedule
 
 import android.content.Context
+import com.example.intenyte.Nt01Constants
 import android.util.Log
 import androidx.work.CoroutineWorker
 import androidx.work.ListenableWorker
@@ -32,7 +33,7 @@ class ScheduleWorker(
             val action = inputData.getString(KEY_ACTION) ?: return@withContext Result.failure()
 
             val mqtt = MqttAsyncClient(
-                "tcp://broker.hivemq.com:1883",
+                Nt01Constants.mqttBrokerUri(),
                 "Schedule_" + System.currentTimeMillis(),
                 MemoryPersistence()
             )

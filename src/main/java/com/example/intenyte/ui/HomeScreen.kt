@@ -130,7 +130,7 @@ private fun BoardGrid(
         Row(modifier = Modifier.fillMaxWidth().padding(bottom = 14.dp), horizontalArrangement = Arrangement.spacedBy(14.dp), verticalAlignment = Alignment.Top) {
             rowItems.forEach { card ->
                 BoardCard(card = card,
-                    onOpen = remember(onOpenBoard, card) { { onOpenBoard(card.boardId) } },
+                    onClick = remember(onOpenBoard, card) { { onOpenBoard(card.boardId) } },
                     onRename = remember(onRename, card) { { onRename(card.device) } },
                     onRemove = remember(onRemove, card) { { onRemove(card.device) } },
                     modifier = Modifier.weight(1f))

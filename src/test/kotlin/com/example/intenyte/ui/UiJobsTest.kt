@@ -1,0 +1,133 @@
+package com.example.intenyte.ui
+
+import android.app.Application
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.example.intenyte.MainActivity
+import com.example.intenyte.Nt01Constants
+import com.example.intenyte.device.DeviceRepository
+import com.example.intenyte.device.Nt01Device
+import com.example.intenyte.stubs.Nt01BoardStub
+import org.junit.After
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** The screens' jobs, driven from MainActivity against mosquitto and the board stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class UiJobsTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    private val id = "tui" + System.nanoTime()
+    private val cleanup = mutableListOf<() -> Unit>()
+
+    @After fun tearDown() = cleanup.reversed().forEach { it() }
+
+    private fun launch(board: Boolean = true): Nt01BoardStub? {
+        DeviceRepository(ApplicationProvider.getApplicationContext<Application>())
+            .addDevice(Nt01Device(Nt01Constants.MODEL_NAME, id))
+        val stub = if (board) Nt01BoardStub(id).also { it.start(); cleanup += it::stop } else null
+        ActivityScenario.launch(MainActivity::class.java).also { cleanup += it::close }
+        return stub
+    }
+
+    private fun await(done: () -> Boolean) = rule.waitUntil(10_000) { done() }
+    private fun shows(text: String) = await { rule.onAllNodes(androidx.compose.ui.test.hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+    private fun showsIcon(desc: String) =
+        await { rule.onAllNodes(androidx.compose.ui.test.hasContentDescription(desc)).fetchSemanticsNodes().isNotEmpty() }
+    private fun icon(desc: String): SemanticsNodeInteraction = rule.onNodeWithContentDescription(desc)
+    private fun text(t: String): SemanticsNodeInteraction = rule.onNodeWithText(t)
+    private fun field(label: String) = rule.onNode(hasSetTextAction() and androidx.compose.ui.test.hasText(label))
+
+    @Test fun renameAndRemoveFromTheCardMenu() {
+        launch(board = false)
+        icon("Board options").performClick()
+        text("Rename").performClick()
+        field("Room name").performTextReplacement("Kitchen")
+        text("Save").performClick()
+        shows("Kitchen")
+        icon("Board options").performClick()
+        text("Rename").performClick()
+        field("Room name").performTextReplacement(" ")
+        text("Save").performClick()
+        shows("NT-01 ($id)")
+        icon("Board options").performClick()
+        text("Remove").performClick()
+        text("Remove NT-01 ($id) from this phone? Its schedules and alarms are removed with it.").assertExists()
+        text("Remove").performClick()
+        shows("No boards yet")
+    }
+
+    @Test fun lightsFanAndRegulatorReachTheBoardAndItsStateComesBack() {
+        val board = launch()!!
+        shows("Active")
+        text("NT-01 ($id)").performClick()
+        icon("Light 1").performClick()
+        icon("Toggle fan").performClick()
+        await { board.switches[0] && board.fan }
+        // The regulator follows the drag: from the left (25 %) round to the top (50 %), sent on release.
+        icon("Fan speed").performTouchInput { down(centerLeft); moveTo(center.copy(x = 1f, y = centerY - 40f)); moveTo(topCenter) }
+        shows("50%")
+        icon("Fan speed").performTouchInput { up() }
+        await { board.fanSpeed == 50 }
+        icon("Back").performClick()
+        shows("1 board · 1 active")
+    }
+
+    @Test fun addEditAndRemoveASchedule() {
+        val board = launch()!!
+        text("NT-01 ($id)").performClick()
+        icon("Add schedule").performScrollTo().performClick()
+        text("Fan").performClick()
+        field("Hour").performTextReplacement("7")
+        field("Minute").performTextReplacement("5")
+        text("Add").performClick()
+        await { board.schedules.map { it["device"].asString to it["minute"].asInt } == listOf("fan" to 5) }
+        val scheduleId = board.schedules.single()["id"].asString
+        icon("Edit schedule 07:05").performScrollTo().performClick()
+        text("Edit Schedule").assertExists()
+        field("Minute").performTextReplacement("30")
+        text("Save").performClick()
+        await { board.schedules.map { it["id"].asString to it["minute"].asInt } == listOf(scheduleId to 30) }
+        icon("Remove schedule 07:30").performScrollTo().performClick()
+        await { board.schedules.isEmpty() }
+        icon("Remove schedule 07:30").assertDoesNotExist()
+    }
+
+    @Test fun addAndRemoveAnAlarm() {
+        val board = launch()!!
+        text("NT-01 ($id)").performClick()
+        icon("Add alarm").performScrollTo().performClick()
+        text("Light 2").performClick()
+        field("Hour").performTextReplacement("6")
+        field("Minute").performTextReplacement("45")
+        text("Add").performClick()
+        await { board.alarms.map { it["device"].asString to it["hour"].asInt } == listOf("switch2" to 6) }
+        icon("Remove alarm 06:45").performScrollTo().performClick()
+        await { board.alarms.isEmpty() }
+    }
+
+    @Test fun developerCodeIsCheckedBeforeTheOptionsOpen() {
+        launch(board = false)
+        icon("Global settings").performClick()
+        text("Developer Option").performClick()
+        rule.onNode(hasSetTextAction()).performTextReplacement("1234")
+        text("OK").performClick()
+        text("Invalid code").assertExists()
+        rule.onNode(hasSetTextAction()).performTextReplacement(Nt01Constants.DEVELOPER_UNLOCK_CODE)
+        text("OK").performClick()
+        shows("Developer Options")
+        text("Developer Option (Unlocked)").assertExists()
+    }
+}
