@@ -39,7 +39,7 @@ class BleProvisioningTest {
     private val board = Nt01BleBoard("tbble1", "127.0.0.1:8080")
 
     @Before fun phoneAndBoard() {
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION)
         shadowOf(adapter).setEnabled(true)
         board.advertise(app)
     }

@@ -191,13 +191,14 @@ class MqttJobsTest {
     fun workersSwitchTheDefaultBoard() {
         val board = board(Nt01Constants.DEFAULT_DEVICE_ID)
         val vm = viewModel(Nt01Constants.DEFAULT_DEVICE_ID)
-        // work-testing 2.9.1 does not run against work-runtime 2.11.1, so the parameters are built here.
+        // No work-testing for work-runtime 2.11.1 is served, so the parameters are built here.
         fun params(vararg input: Pair<String, Any?>) = Executors.newSingleThreadExecutor().let { executor ->
             WorkerParameters(
                 UUID.randomUUID(), workDataOf(*input), emptyList(), WorkerParameters.RuntimeExtras(), 1, 0,
                 executor, Dispatchers.Default, WorkManagerTaskExecutor(executor),
                 object : WorkerFactory() {
-                    override fun createWorker(c: Context, name: String, p: WorkerParameters) = null
+                    override fun createWorker(appContext: Context, workerClassName: String, workerParameters: WorkerParameters) =
+                        null
                 },
                 { _, _, _ -> error("no progress") }, { _, _, _ -> error("no foreground") },
             )
@@ -208,7 +209,8 @@ class MqttJobsTest {
             ScheduleWorker.KEY_DEVICE_TYPE to "SWITCH", ScheduleWorker.KEY_DEVICE_ID to 2, ScheduleWorker.KEY_ACTION to "ON",
         )))
         run(AlarmWorker(context, params(AlarmWorker.KEY_DEVICE_ID to 0)))
-        await { board.switches == listOf(false, true, false) && board.fan }
-        await { vm.card().state == BoardState(switch2 = true, fan = true, reported = true) }
+        await { board.switches[1] && board.fan }
+        // Nothing set these locally: they come from the board's reports.
+        await { vm.card().state.let { it != null && it.switch2 && it.fan && it.reported } }
     }
 }

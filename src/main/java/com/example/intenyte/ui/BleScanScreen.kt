@@ -120,7 +120,7 @@ fun BleScanScreen(
                             requestScan()
                             BleScanScreenDisposableEffect(viewModel)
                         }
-                        ScanStep(devices, scanning, permissionDenied, onPick, requestScan)
+                        ScanStep(devices, scanning, permissionDenied, onPick)
                     }
                     ProvisionStep.ChooseNetwork -> {
                         val ssid = currentWifiSsidState.value.orEmpty()
@@ -217,7 +217,6 @@ private fun ScanStep(
     scanning: Boolean,
     permissionDenied: Boolean,
     onPick: (BleDiscoveredDevice) -> Unit,
-    onScanAgain: () -> Unit,
 ) {
     Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth().padding(bottom = 14.dp)) {
         if (scanning) {
@@ -230,7 +229,6 @@ private fun ScanStep(
             style = MaterialTheme.typography.bodyMedium,
             modifier = Modifier.weight(1f),
         )
-        if (!scanning) TextButton(onClick = onScanAgain) { Text("Scan again") }
     }
     if (permissionDenied) {
         Text("Allow Bluetooth access to scan for NT-01 boards.", color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
@@ -282,10 +280,13 @@ private fun ColumnScope.SendButton(onClick: () -> Unit) {
     Button(onClick = onClick, modifier = Modifier.align(Alignment.End)) { Text("Send") }
 }
 
-/** Android 12 and later ask for the Bluetooth permissions; older versions scan with location. */
+/**
+ * Android 12 and later ask for the Bluetooth permissions; location is asked on every version, for
+ * scanning before 12 and for reading the phone's Wi-Fi name.
+ */
 private fun blePermissions(): Array<String> =
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-        arrayOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        arrayOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION)
     } else {
         arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)
     }

@@ -2,8 +2,10 @@ package com.example.intenyte.ui
 
 import android.app.Application
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -22,11 +24,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** The screens' jobs, driven from MainActivity against mosquitto and the board stand-in. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp")
 class UiJobsTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val id = "tui" + System.nanoTime()
@@ -43,12 +43,11 @@ class UiJobsTest {
     }
 
     private fun await(done: () -> Boolean) = rule.waitUntil(10_000) { done() }
-    private fun shows(text: String) = await { rule.onAllNodes(androidx.compose.ui.test.hasText(text)).fetchSemanticsNodes().isNotEmpty() }
-    private fun showsIcon(desc: String) =
-        await { rule.onAllNodes(androidx.compose.ui.test.hasContentDescription(desc)).fetchSemanticsNodes().isNotEmpty() }
+    private fun shows(text: String) = await { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
     private fun icon(desc: String): SemanticsNodeInteraction = rule.onNodeWithContentDescription(desc)
     private fun text(t: String): SemanticsNodeInteraction = rule.onNodeWithText(t)
-    private fun field(label: String) = rule.onNode(hasSetTextAction() and androidx.compose.ui.test.hasText(label))
+    private fun chip(t: String) = rule.onNode(hasText(t) and hasClickAction())
+    private fun field(label: String) = rule.onNode(hasSetTextAction() and hasText(label))
 
     @Test fun renameAndRemoveFromTheCardMenu() {
         launch(board = false)
@@ -77,7 +76,7 @@ class UiJobsTest {
         icon("Toggle fan").performClick()
         await { board.switches[0] && board.fan }
         // The regulator follows the drag: from the left (25 %) round to the top (50 %), sent on release.
-        icon("Fan speed").performTouchInput { down(centerLeft); moveTo(center.copy(x = 1f, y = centerY - 40f)); moveTo(topCenter) }
+        icon("Fan speed").performScrollTo().performTouchInput { down(centerLeft); moveTo(center.copy(x = 1f, y = centerY - 40f)); moveTo(topCenter) }
         shows("50%")
         icon("Fan speed").performTouchInput { up() }
         await { board.fanSpeed == 50 }
@@ -89,7 +88,7 @@ class UiJobsTest {
         val board = launch()!!
         text("NT-01 ($id)").performClick()
         icon("Add schedule").performScrollTo().performClick()
-        text("Fan").performClick()
+        chip("Fan").performClick()
         field("Hour").performTextReplacement("7")
         field("Minute").performTextReplacement("5")
         text("Add").performClick()
@@ -109,7 +108,7 @@ class UiJobsTest {
         val board = launch()!!
         text("NT-01 ($id)").performClick()
         icon("Add alarm").performScrollTo().performClick()
-        text("Light 2").performClick()
+        chip("Light 2").performClick()
         field("Hour").performTextReplacement("6")
         field("Minute").performTextReplacement("45")
         text("Add").performClick()
