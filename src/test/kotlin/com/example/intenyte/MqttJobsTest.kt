@@ -138,6 +138,28 @@ class MqttJobsTest {
     }
 
     @Test
+    fun startAdoptsLegacyItemsAndReopensTheLastBoardAndRemovalPicksAnother() {
+        DeviceRepository(context).addDevice(Nt01Device(Nt01Constants.MODEL_NAME, "tfirst"))
+        ScheduleAlarmRepository(context).apply {
+            addSchedule(ScheduleItem("legacy", DeviceType.FAN, 0, "ON", 8, 0))
+            addAlarm(AlarmItem("legacyAlarm", 1, 6, 0))
+        }
+        val vm = viewModel(connected = false)
+        assertEquals("tfirst", vm.activeBoardId.value)
+        val stored = ScheduleAlarmRepository(context)
+        assertEquals(listOf("tfirst", "tfirst"), listOf(stored.schedules.value.single().boardId, stored.alarms.value.single().boardId))
+        vm.openBoard(id)
+        vm.addSchedule(ScheduleItem("mine", DeviceType.SWITCH, 1, "ON", 9, 0))
+        store.clear()
+
+        val again = ViewModelProvider(ViewModelStore().also { s -> cleanup += s::clear }, SmartHomeViewModelFactory(context))[SmartHomeViewModel::class.java]
+        assertEquals(id, again.activeBoardId.value)
+        again.removeBoard(id)
+        assertEquals("tfirst", again.activeBoardId.value)
+        assertEquals(listOf("legacy"), ScheduleAlarmRepository(context).schedules.value.map { it.id })
+    }
+
+    @Test
     fun reconnectRepushesOnlyTheActiveBoardsLists() {
         val board = board()
         val schedule = ScheduleItem("s9", DeviceType.FAN, 0, "OFF", 22, 0, boardId = id)

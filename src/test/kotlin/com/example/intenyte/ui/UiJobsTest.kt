@@ -117,9 +117,12 @@ class UiJobsTest {
         await { board.alarms.isEmpty() }
     }
 
-    @Test fun developerCodeIsCheckedBeforeTheOptionsOpen() {
-        launch(board = false)
+    @Test fun settingsSendSetupAndCheckTheDeveloperCode() {
+        val board = launch()!!
         icon("Global settings").performClick()
+        text("Device ID: $id").assertExists()
+        text("Setup").performClick()
+        await { board.setupMode }
         text("Developer Option").performClick()
         rule.onNode(hasSetTextAction()).performTextReplacement("1234")
         text("OK").performClick()
