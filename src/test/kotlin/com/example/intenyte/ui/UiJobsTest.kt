@@ -39,6 +39,8 @@ class UiJobsTest {
             .addDevice(Nt01Device(Nt01Constants.MODEL_NAME, id))
         val stub = if (board) Nt01BoardStub(id).also { it.start(); cleanup += it::stop } else null
         ActivityScenario.launch(MainActivity::class.java).also { cleanup += it::close }
+        // The board's report marks it active: the app is connected and its commands reach it.
+        if (board) shows("Active")
         return stub
     }
 
@@ -70,7 +72,6 @@ class UiJobsTest {
 
     @Test fun lightsFanAndRegulatorReachTheBoardAndItsStateComesBack() {
         val board = launch()!!
-        shows("Active")
         text("NT-01 ($id)").performClick()
         icon("Light 1").performClick()
         icon("Toggle fan").performClick()
