@@ -74,6 +74,7 @@ class AlarmWorker(
             qos = 0
             isRetained = false
         }
-        mqtt.publish(topic, msg)
+        // Waits until the message is written: a disconnect right after a QoS 0 publish can drop it.
+        mqtt.publish(topic, msg).waitForCompletion(3000)
     }
 }

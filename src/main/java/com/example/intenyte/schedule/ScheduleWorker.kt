@@ -89,6 +89,7 @@ class ScheduleWorker(
 
         Log.d(TAG, "Scheduled publish topic=$topic payload=$payload")
 
-        mqtt.publish(topic, message)
+        // Waits until the message is written: a disconnect right after a QoS 0 publish can drop it.
+        mqtt.publish(topic, message).waitForCompletion(3000)
     }
 }
