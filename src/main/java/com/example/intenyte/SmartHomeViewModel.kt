@@ -12,6 +12,7 @@ import com.example.intenyte.ota.OtaRepository
 import com.example.intenyte.schedule.AlarmItem
 import com.example.intenyte.schedule.ScheduleAlarmRepository
 import com.example.intenyte.schedule.ScheduleItem
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -117,6 +118,8 @@ class SmartHomeViewModel(
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
 
     private var scanJob: Job? = null
+    /** The board whose Wi-Fi is being sent over BLE; null until a provisioning starts. */
+    private var provisioningBoardId: String? = null
     private var statusJob: Job? = null
 
     init {
@@ -133,9 +136,9 @@ class SmartHomeViewModel(
         viewModelScope.launch {
             bleProvisioningRepository.lastReportedIp.collect { ip ->
                 if (ip != null) {
-                    // The IP from BLE provisioning is attributed to whichever board is active when
-                    // it arrives, not to the board just provisioned.
-                    _activeBoardId.value?.let { id -> updateDeviceIp(id, ip) }
+                    // The IP from BLE provisioning belongs to the board being provisioned, not to
+                    // the active board.
+                    provisioningBoardId?.let { id -> updateDeviceIp(id, ip) }
                 }
             }
         }
@@ -238,6 +241,8 @@ class SmartHomeViewModel(
                                 next.sortedByDescending { it.rssi }
                         }
                     }
+            } catch (error: CancellationException) {
+                throw error
             } catch (error: Exception) {
                 publishStatus(error.message ?: "BLE scan failed", true)
             } finally {
@@ -260,13 +265,14 @@ class SmartHomeViewModel(
         viewModelScope.launch {
             // Scanning is stopped before the Wi-Fi credentials are sent.
             stopBleScan()
+            provisioningBoardId = Nt01DeviceId.normalize(discovered.deviceId)
             val result = bleProvisioningRepository.provisionWifi(discovered.address, ssid, password)
             val device = Nt01Device(
                 discovered.modelName,
                 Nt01DeviceId.normalize(discovered.deviceId),
             )
             if (result.isSuccess) {
-                // Reads whatever IP was last reported at this moment. A null or blank value saves
+                // Reads the IP this provisioning reported, if any. A null or blank value saves
                 // the device without localIp, and updateDeviceIp can fill it in later.
                 val ip = bleProvisioningRepository.lastReportedIp.value
                 val saved = if (!ip.isNullOrBlank()) device.copy(localIp = ip) else device

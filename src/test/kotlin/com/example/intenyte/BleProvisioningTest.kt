@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.wifi.WifiManager
+import android.os.Looper
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -13,8 +14,10 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.example.intenyte.ble.BleProvisioningRepository
+import com.example.intenyte.device.BleDiscoveredDevice
 import com.example.intenyte.device.DeviceRepository
 import com.example.intenyte.stubs.Nt01BleBoard
 import com.example.intenyte.wifi.WifiCredentialStore
@@ -43,6 +46,8 @@ class BleProvisioningTest {
         shadowOf(adapter).setEnabled(true)
         board.advertise(app)
     }
+
+    private fun viewModel() = ViewModelProvider(rule.activity)[SmartHomeViewModel::class.java]
 
     private fun waitFor(text: String) =
         rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
@@ -79,10 +84,18 @@ class BleProvisioningTest {
         assertEquals(listOf("tbble1", "127.0.0.1:8080", "Kitchen"), listOf(saved.deviceId, saved.localIp, saved.roomName))
         assertEquals("""{"ssid":"Home","pass":"secret"}""", board.wifiConfig)
         assertEquals("secret", WifiCredentialStore(app).getPassword("Home"))
+
+        // A second board set up while Kitchen is open gets its own IP; Kitchen keeps its one.
+        rule.runOnIdle { viewModel().provisionDevice(BleDiscoveredDevice("AA:BB:CC:00:00:02", "NT-01", "tbble2", -30), "Home", "secret") {} }
+        rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); DeviceRepository(app).getDevices().size == 2 }
+        assertEquals(listOf("127.0.0.1:8080", "127.0.0.1:8081"), DeviceRepository(app).getDevices().map { it.localIp })
     }
 
     @Test fun blankSsidIsRefused() {
         openScanAndPick()
+        // Leaving the scan stops it, which is no error.
+        rule.waitForIdle()
+        assertNull(viewModel().statusMessage.value)
         rule.onNodeWithText("Send").performClick()
         waitFor("Wi-Fi SSID is required")
         assertNull(board.wifiConfig)

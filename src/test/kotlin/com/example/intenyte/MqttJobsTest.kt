@@ -232,6 +232,13 @@ class MqttJobsTest {
         )))
         run(AlarmWorker(context, params(AlarmWorker.KEY_DEVICE_ID to 0)))
         await { board.switches[1] && board.fan }
+        // With a board id they switch that board instead.
+        val other = board("tother" + System.nanoTime())
+        run(ScheduleWorker(context, params(
+            ScheduleWorker.KEY_BOARD_ID to other.boardId, ScheduleWorker.KEY_DEVICE_TYPE to "SWITCH", ScheduleWorker.KEY_DEVICE_ID to 1, ScheduleWorker.KEY_ACTION to "ON",
+        )))
+        run(AlarmWorker(context, params(AlarmWorker.KEY_BOARD_ID to other.boardId, AlarmWorker.KEY_DEVICE_ID to 3)))
+        await { other.switches == listOf(true, false, true) }
         // Nothing set these locally: they come from the board's reports.
         await { vm.card().state.let { it != null && it.switch2 && it.fan && it.reported } }
     }

@@ -130,6 +130,8 @@ class BleProvisioningRepository(private val context: Context) {
             // completes its pending waits with false.
             disconnect()
             _provisioningStatus.value = "Connecting to device..."
+            // An IP from an earlier session belongs to another board.
+            _lastReportedIp.value = null
             // Every status notification is published as-is; lastReportedIp changes only when the
             // text is JSON with a non-blank "ip" field, otherwise the previous IP stays.
             val gattSession = GattSession(context) { status ->

@@ -2,6 +2,7 @@ package com.example.intenyte.schedule
 
 import android.content.Context
 import com.example.intenyte.Nt01Constants
+import com.example.intenyte.device.Nt01DeviceId
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import kotlinx.coroutines.Dispatchers
@@ -18,18 +19,20 @@ class AlarmWorker(
 ) : CoroutineWorker(context, params) {
 
     companion object {
+        const val KEY_BOARD_ID = "board_id"
         const val KEY_DEVICE_ID  = "device_id"
         const val KEY_FLICKER_COUNT = "flicker_count"
     }
 
     override suspend fun doWork(): Result = withContext(Dispatchers.IO) {
+        var mqtt: MqttAsyncClient? = null
         try {
             val deviceId     = inputData.getInt(KEY_DEVICE_ID, 1)
             val flickerCount = inputData.getInt(KEY_FLICKER_COUNT, 1).coerceIn(1, 5)
 
             // ✅ Conectar al broker configurado (Nt01Constants.mqttBrokerUri)
             val persistence = MemoryPersistence()
-            val mqtt = MqttAsyncClient(
+            mqtt = MqttAsyncClient(
                 Nt01Constants.mqttBrokerUri(),
                 "Alarm_" + System.currentTimeMillis(),
                 persistence
@@ -44,7 +47,7 @@ class AlarmWorker(
             // Conectar y esperar
             mqtt.connect(opts).waitForCompletion(10000)
 
-            val prefix = "nt01/t113072026"
+            val prefix = Nt01DeviceId.mqttTopicBase(inputData.getString(KEY_BOARD_ID) ?: Nt01Constants.DEFAULT_DEVICE_ID)
             val topic  = if (deviceId in 1..3) {
                 "$prefix/switch$deviceId/cmd"
             } else {
@@ -65,6 +68,9 @@ class AlarmWorker(
 
             Result.success()
         } catch (e: Exception) {
+            // The client is released on failure too, so its threads and socket do not linger.
+            runCatching { mqtt?.disconnectForcibly(0, 1000) }
+            runCatching { mqtt?.close() }
             Result.failure()
         }
     }

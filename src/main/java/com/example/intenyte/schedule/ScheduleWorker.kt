@@ -2,6 +2,7 @@ package com.example.intenyte.schedule
 
 import android.content.Context
 import com.example.intenyte.Nt01Constants
+import com.example.intenyte.device.Nt01DeviceId
 import android.util.Log
 import androidx.work.CoroutineWorker
 import androidx.work.ListenableWorker
@@ -21,18 +22,20 @@ class ScheduleWorker(
 
     companion object {
         private const val TAG = "MQTT_DEBUG"
+        const val KEY_BOARD_ID = "board_id"
         const val KEY_DEVICE_TYPE = "device_type"
         const val KEY_DEVICE_ID = "device_id"
         const val KEY_ACTION = "action"
     }
 
     override suspend fun doWork(): ListenableWorker.Result = withContext(Dispatchers.IO) {
+        var mqtt: MqttAsyncClient? = null
         try {
             val deviceType = inputData.getString(KEY_DEVICE_TYPE) ?: return@withContext Result.failure()
             val deviceId = inputData.getInt(KEY_DEVICE_ID, 1)
             val action = inputData.getString(KEY_ACTION) ?: return@withContext Result.failure()
 
-            val mqtt = MqttAsyncClient(
+            mqtt = MqttAsyncClient(
                 Nt01Constants.mqttBrokerUri(),
                 "Schedule_" + System.currentTimeMillis(),
                 MemoryPersistence()
@@ -46,7 +49,7 @@ class ScheduleWorker(
 
             mqtt.connect(options).waitForCompletion(10000)
 
-            val baseTopic = "nt01/t113072026"
+            val baseTopic = Nt01DeviceId.mqttTopicBase(inputData.getString(KEY_BOARD_ID) ?: Nt01Constants.DEFAULT_DEVICE_ID)
 
             when (deviceType) {
 
@@ -72,6 +75,9 @@ class ScheduleWorker(
             Result.success()
 
         } catch (e: Exception) {
+            // The client is released on failure too, so its threads and socket do not linger.
+            runCatching { mqtt?.disconnectForcibly(0, 1000) }
+            runCatching { mqtt?.close() }
             Result.failure()
         }
     }

@@ -28,7 +28,9 @@ internal class CircularFanRegulatorPointerHandler(
                         )
                     ).toFloat()
 
-                    val normalized = ((angle - startAngle + 360f) % 360f).coerceIn(0f, sweep)
+                    // In the gap below the dial the nearer end wins, so overshooting the start stays at 0.
+                    val raw = (angle - startAngle + 360f) % 360f
+                    val normalized = if (raw <= sweep) raw else if (raw > (360f + sweep) / 2f) 0f else sweep
                     val next = ((normalized / sweep) * 100f).toInt().coerceIn(0, 100)
                     onValueChange(next)
                 }

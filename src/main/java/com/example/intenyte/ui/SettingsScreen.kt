@@ -1,5 +1,6 @@
 package com.example.intenyte.ui
 
+import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Column
@@ -55,13 +56,13 @@ fun SettingsScreen(
     // cancelled, the uri is null and nothing is uploaded.
     val firmwarePicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri != null) {
-            // Any exception from opening or reading the file is caught here, so no upload starts
-            // and no error is shown. A null stream from openInputStream also skips the upload.
+            // Any exception from opening or reading the file is caught here and shown, and no
+            // upload starts. A null stream from openInputStream also skips the upload.
             runCatching {
                 context.contentResolver.openInputStream(uri)?.use { stream ->
                     viewModel.uploadOtaFirmware(stream.readBytes())
                 }
-            }
+            }.onFailure { Toast.makeText(context, it.message ?: "Could not read the firmware file", Toast.LENGTH_LONG).show() }
         }
     }
 

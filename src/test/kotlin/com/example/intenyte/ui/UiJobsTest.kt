@@ -1,6 +1,7 @@
 package com.example.intenyte.ui
 
 import android.app.Application
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -81,6 +82,11 @@ class UiJobsTest {
         shows("50%")
         icon("Fan speed").performTouchInput { up() }
         await { board.fanSpeed == 50 }
+        // Overshooting the start into the gap below the dial stays at the minimum.
+        icon("Fan speed").performTouchInput { down(centerLeft); moveTo(Offset(width * 0.1f, centerY + 40f)); moveTo(Offset(width * 0.3f, bottom - 5f)) }
+        shows("0%")
+        icon("Fan speed").performTouchInput { up() }
+        await { board.fanSpeed == 0 }
         icon("Back").performClick()
         shows("1 board · 1 active")
     }
