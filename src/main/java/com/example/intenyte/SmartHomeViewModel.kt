@@ -295,7 +295,7 @@ class SmartHomeViewModel(
     }
 
     fun unlockDeveloperOptions(code: String): Boolean {
-        val ok = code == "26272008"
+        val ok = code == Nt01Constants.DEVELOPER_UNLOCK_CODE
         if (ok) {
             _developerUnlocked.value = true
             deviceRepository.setDeveloperUnlocked(true)

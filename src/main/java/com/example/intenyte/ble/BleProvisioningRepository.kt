@@ -16,6 +16,7 @@ import android.bluetooth.le.ScanSettings
 import android.content.Context
 import android.os.Build
 import android.os.ParcelUuid
+import com.example.intenyte.Nt01Constants
 import com.example.intenyte.device.BleDiscoveredDevice
 import com.example.intenyte.device.Nt01DeviceId
 import java.io.IOException
@@ -98,7 +99,7 @@ class BleProvisioningRepository(private val context: Context) {
         // The display name is always "NT-01", whatever the device advertises.
         return BleDiscoveredDevice(
             address = result.device.address,
-            modelName = "NT-01",
+            modelName = Nt01Constants.MODEL_NAME,
             deviceId = deviceId,
             rssi = result.rssi
         )
@@ -110,7 +111,7 @@ class BleProvisioningRepository(private val context: Context) {
      */
     private fun macDerivedId(address: String?): String {
         val compact = address?.replace(":", "")?.uppercase().orEmpty()
-        if (compact.length < 6) return "t113072026"
+        if (compact.length < 6) return Nt01Constants.DEFAULT_DEVICE_ID
         return "nt${compact.takeLast(6)}"
     }
 
@@ -214,10 +215,10 @@ class BleProvisioningRepository(private val context: Context) {
 
     companion object {
         private const val TAG = "BleProvisioning"
-        private val SERVICE_UUID: UUID = UUID.fromString("4fafc201-1fb5-459e-8fcc-c5c9c331914b")
-        private val WIFI_UUID: UUID = UUID.fromString("beb5483e-36e1-4688-b7f5-ea07361b26a9")
-        private val STATUS_UUID: UUID = UUID.fromString("beb5483e-36e1-4688-b7f5-ea07361b26aa")
-        private val SETUP_UUID: UUID = UUID.fromString("beb5483e-36e1-4688-b7f5-ea07361b26ab")
+        private val SERVICE_UUID: UUID = UUID.fromString(Nt01Constants.BLE_SERVICE_UUID)
+        private val WIFI_UUID: UUID = UUID.fromString(Nt01Constants.BLE_CHAR_WIFI_CONFIG)
+        private val STATUS_UUID: UUID = UUID.fromString(Nt01Constants.BLE_CHAR_STATUS)
+        private val SETUP_UUID: UUID = UUID.fromString(Nt01Constants.BLE_CHAR_SETUP)
         private val CLIENT_CONFIG_UUID: UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
         /**
          * CONNECT_TIMEOUT_MS covers connection, service discovery and enabling notifications

@@ -34,6 +34,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
+import com.example.intenyte.Nt01Constants
 import com.example.intenyte.SmartHomeViewModel
 import com.example.intenyte.device.Nt01Device
 
@@ -88,11 +89,11 @@ fun SettingsScreen(
             Text("About", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleLarge)
             Spacer(modifier = Modifier.height(12.dp))
             // These fallback values are shown while no device is available.
-            Text("Name: ${device?.title ?: "NT-01"}")
+            Text("Name: ${device?.title ?: Nt01Constants.MODEL_NAME}")
             Spacer(modifier = Modifier.height(6.dp))
-            Text("Model Name: ${device?.modelName ?: "NT-01"}")
+            Text("Model Name: ${device?.modelName ?: Nt01Constants.MODEL_NAME}")
             Spacer(modifier = Modifier.height(6.dp))
-            Text("Device ID: ${device?.deviceId ?: "t113072026"}")
+            Text("Device ID: ${device?.deviceId ?: Nt01Constants.DEFAULT_DEVICE_ID}")
             Spacer(modifier = Modifier.height(20.dp))
             Text(
                 "Setup puts the switchboard into BLE provisioning mode so you can reconfigure Wi-Fi from Add New.",
@@ -132,9 +133,9 @@ fun SettingsScreen(
                 Spacer(modifier = Modifier.height(20.dp))
                 Text("Developer Options", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
                 Spacer(modifier = Modifier.height(12.dp))
-                Text("Model Name: ${device?.modelName ?: "NT-01"}")
+                Text("Model Name: ${device?.modelName ?: Nt01Constants.MODEL_NAME}")
                 Spacer(modifier = Modifier.height(6.dp))
-                Text("Device ID: ${device?.deviceId ?: "t113072026"}")
+                Text("Device ID: ${device?.deviceId ?: Nt01Constants.DEFAULT_DEVICE_ID}")
                 Spacer(modifier = Modifier.height(6.dp))
                 Text("ESP32 IP: ${device?.localIp ?: "Not available yet"}")
                 Spacer(modifier = Modifier.height(16.dp))
