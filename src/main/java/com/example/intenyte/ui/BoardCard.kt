@@ -46,7 +46,6 @@ import com.example.intenyte.ui.theme.fanAccent
 import com.example.intenyte.ui.theme.lightBulbOn
 import com.example.intenyte.ui.theme.statusConnected
 import com.example.intenyte.ui.theme.statusOff
-import kotlin.ranges.coerceIn
 
 /**
  * Shows one board: the presence badge, a rename/remove menu, an illustration of its switch and fan
@@ -183,25 +182,25 @@ private fun BoardIllustration(state: MqttRepository.BoardState?, modifier: Modif
 
         // --- Switch panel: dots/bars in the top area ---
         val switchCount = 3
-        val dotR = w * 0.10f
-        val dotH = h * 0.3f
+        val barWidth = w * 0.10f
+        val barHeight = h * 0.3f
         val gap = w * 0.09f
-        // dotR is used as the bar width, not a radius. With three bars: 3 × 0.10w + 2 × 0.09w =
-        // 0.48w, so startX = 0.26w and the row is centred horizontally.
-        val totalSw = switchCount * dotR + (switchCount - 1) * gap
+        // With three bars: 3 × 0.10w + 2 × 0.09w = 0.48w, so startX = 0.26w and the row is centred
+        // horizontally.
+        val totalSw = switchCount * barWidth + (switchCount - 1) * gap
         val startX = (w - totalSw) / 2
         val swY = h * 0.16f
-        val swR = CornerRadius(dotR / 2, dotR / 2)
+        val swR = CornerRadius(barWidth / 2, barWidth / 2)
 
         // A null state or a null switch field counts as off, because only an explicit true lights
         // a bar.
         val switchStates = listOf(state?.switch1 == true, state?.switch2 == true, state?.switch3 == true)
         switchStates.forEachIndexed { i, on ->
-            val sx = startX + i * (dotR + gap)
+            val sx = startX + i * (barWidth + gap)
             // Background trough
             drawRoundRect(
                 Color.White.copy(alpha = 0.06f),
-                Offset(sx, swY), Size(dotR, dotH), swR,
+                Offset(sx, swY), Size(barWidth, barHeight), swR,
             )
             // The inactive stub starts at 55% of the trough height and is 40% tall, so it ends at
             // 95% and stays inside the trough.
@@ -212,14 +211,14 @@ private fun BoardIllustration(state: MqttRepository.BoardState?, modifier: Modif
                         lightBulbOn.copy(alpha = 0.9f),
                         lightBulbOn.copy(alpha = 0.35f),
                     )),
-                    topLeft = Offset(sx, swY), size = Size(dotR, dotH),
+                    topLeft = Offset(sx, swY), size = Size(barWidth, barHeight),
                     cornerRadius = swR,
                 )
             } else {
                 // Inactive: dull inner stub
                 drawRoundRect(
                     Color.White.copy(alpha = 0.16f),
-                    Offset(sx, swY + dotH * 0.55f), Size(dotR, dotH * 0.4f), swR,
+                    Offset(sx, swY + barHeight * 0.55f), Size(barWidth, barHeight * 0.4f), swR,
                 )
             }
         }
@@ -238,13 +237,13 @@ private fun BoardIllustration(state: MqttRepository.BoardState?, modifier: Modif
         // Track
         drawCircle(Color.White.copy(alpha = 0.05f), gaugeR, gaugeC)
         // Active arc
-        val gotArc = Offset(gaugeC.x - gaugeR, gaugeC.y - gaugeR)
+        val arcTopLeft = Offset(gaugeC.x - gaugeR, gaugeC.y - gaugeR)
         // The arc starts at 135°, clockwise from 3 o'clock (lower left), and sweeps speed/100 of
         // 270°, ending at 45° (lower right) when full. That leaves a gap at the bottom. A speed of
         // 50 sweeps 135°, ending at the top.
         drawArc(
             auraColor, 135f, speed / 100f * 270f, false,
-            topLeft = gotArc, size = Size(gaugeR * 2, gaugeR * 2),
+            topLeft = arcTopLeft, size = Size(gaugeR * 2, gaugeR * 2),
             style = Stroke(7f, cap = StrokeCap.Round),
         )
         // Hub
