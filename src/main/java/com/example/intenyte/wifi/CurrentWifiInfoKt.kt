@@ -4,7 +4,6 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.wifi.WifiManager
-import android.os.Build
 
 @Suppress("DEPRECATION")
 fun Context.getCurrentWifiInfo(): CurrentWifiInfo? {
@@ -19,11 +18,7 @@ fun Context.getCurrentWifiInfo(): CurrentWifiInfo? {
     val wifiManager = applicationContext.getSystemService(Context.WIFI_SERVICE) as? WifiManager
         ?: return null
 
-    val ssid = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-        wifiManager.connectionInfo?.ssid
-    } else {
-        wifiManager.connectionInfo?.ssid
-    }
+    val ssid = wifiManager.connectionInfo?.ssid
 
     // The platform wraps names in double quotes, so "Home" becomes Home. A blank or unknown name
     // still counts as connected, with an empty ssid.
