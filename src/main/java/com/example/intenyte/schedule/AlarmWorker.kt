@@ -30,7 +30,7 @@ class AlarmWorker(
             val deviceId     = inputData.getInt(KEY_DEVICE_ID, 1)
             val flickerCount = inputData.getInt(KEY_FLICKER_COUNT, 1).coerceIn(1, 5)
 
-            // ✅ Conectar al broker configurado (Nt01Constants.mqttBrokerUri)
+            // Conectar al broker configurado (Nt01Constants.mqttBrokerUri)
             val persistence = MemoryPersistence()
             mqtt = MqttAsyncClient(
                 Nt01Constants.mqttBrokerUri(),
@@ -54,7 +54,7 @@ class AlarmWorker(
                 "$prefix/fan/cmd"
             }
 
-            // ✅ Parpadeos ON/OFF
+            // Parpadeos ON/OFF
             repeat(flickerCount) { i ->
                 publish(mqtt, topic, "OFF")
                 delay(1_000L)
@@ -62,7 +62,7 @@ class AlarmWorker(
                 if (i < flickerCount - 1) delay(1_000L)
             }
 
-            // ✅ Desconectar y cerrar
+            // Desconectar y cerrar
             mqtt.disconnect().waitForCompletion(3000)
             mqtt.close()
 

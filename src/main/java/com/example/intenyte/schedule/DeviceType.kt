@@ -1,6 +1,6 @@
 package com.example.intenyte.schedule
 
-// ✅ Tipos de dispositivo
+// Tipos de dispositivo
 enum class DeviceType {
     SWITCH,      // Interruptor
     FAN,         // Ventilador
