@@ -9,7 +9,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.example.intenyte.ui.BleScanScreen
 import com.example.intenyte.ui.BoardControlScreen
@@ -34,10 +33,7 @@ class MainActivity : ComponentActivity() {
 
         setContent {
             IntenyteTheme(darkTheme = true) {
-                val viewModelStoreOwner = LocalViewModelStoreOwner.current
-                    ?: error("No ViewModelStoreOwner was provided via LocalViewModelStoreOwner")
                 val viewModel: SmartHomeViewModel = viewModel(
-                    viewModelStoreOwner = viewModelStoreOwner,
                     factory = SmartHomeViewModelFactory(this@MainActivity),
                 )
 
