@@ -86,8 +86,8 @@ fun HomeScreen(
                     EmptyBoardState(onAddNew)
                 } else {
                     BoardGrid(boardCards, onOpenBoard,
-                        onRename = remember { { device -> renameTarget = device } },
-                        onRemove = remember { { device -> removeTarget = device } })
+                        onRename = { device -> renameTarget = device },
+                        onRemove = { device -> removeTarget = device })
                 }
                 // Shown below the boards when a message exists, in the error colour when isError
                 // is set.
@@ -108,13 +108,13 @@ fun HomeScreen(
     // clipped or scrolled with the grid.
     renameTarget?.let { device ->
         RenameBoardDialog(device = device,
-            onDismiss = remember { { renameTarget = null } },
-            onConfirmRename = remember(viewModel, device) { { newName -> viewModel.renameBoard(device.deviceId, newName); renameTarget = null } })
+            onDismiss = { renameTarget = null },
+            onConfirmRename = { newName -> viewModel.renameBoard(device.deviceId, newName); renameTarget = null })
     }
     removeTarget?.let { device ->
         RemoveBoardDialog(device = device,
-            onDismiss = remember { { removeTarget = null } },
-            onConfirm = remember(viewModel, device) { { viewModel.removeBoard(device.deviceId); removeTarget = null } })
+            onDismiss = { removeTarget = null },
+            onConfirm = { viewModel.removeBoard(device.deviceId); removeTarget = null })
     }
 }
 
@@ -130,9 +130,9 @@ private fun BoardGrid(
         Row(modifier = Modifier.fillMaxWidth().padding(bottom = 14.dp), horizontalArrangement = Arrangement.spacedBy(14.dp), verticalAlignment = Alignment.Top) {
             rowItems.forEach { card ->
                 BoardCard(card = card,
-                    onClick = remember(onOpenBoard, card) { { onOpenBoard(card.boardId) } },
-                    onRename = remember(onRename, card) { { onRename(card.device) } },
-                    onRemove = remember(onRemove, card) { { onRemove(card.device) } },
+                    onClick = { onOpenBoard(card.boardId) },
+                    onRename = { onRename(card.device) },
+                    onRemove = { onRemove(card.device) },
                     modifier = Modifier.weight(1f))
             }
             // A lone last card gets a weighted spacer beside it, so it keeps half the width
