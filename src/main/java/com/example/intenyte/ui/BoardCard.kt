@@ -139,9 +139,9 @@ fun BoardCard(
 private fun PresenceBadge(active: Boolean) {
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
         // In Standby the dot uses the off colour at 70% alpha.
-        val c = if (active) statusConnected else statusOff.copy(alpha = 0.7f)
+        val dotColor = if (active) statusConnected else statusOff.copy(alpha = 0.7f)
         Box(
-            Modifier.size(8.dp).clip(CircleShape).background(c)
+            Modifier.size(8.dp).clip(CircleShape).background(dotColor)
         )
         Spacer(Modifier.width(7.dp))
         Text(
